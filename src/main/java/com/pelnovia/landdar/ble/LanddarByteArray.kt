@@ -23,11 +23,11 @@ class LanddarByteArray(
         map.put(Key.HEX, hex)
     }
 
-    companion object: LanddarMappableCompanion<LanddarByteArray> {
+    companion object: LanddarMappableCompanion<LanddarByteArray?> {
         override fun fromMap(map: ReadableMap): LanddarByteArray? {
             // A map with no hex string yields null, not an empty array.
             val hex = map.getString(Key.HEX) ?: return null
-            return LanddarByteArray(hex.hexStringToByteArray(), hex)
+            return LanddarByteArray(hexStringToByteArray(hex), hex)
         }
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for React Native's WritableArray: a JS array that native code fills.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+  void pushNull();
+
+  void pushString(String value);
+
+  void pushArray(ReadableArray array);
+}
