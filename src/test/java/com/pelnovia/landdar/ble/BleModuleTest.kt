@@ -7,6 +7,13 @@ import com.facebook.react.bridge.ReadableMap
 import com.pelnovia.landdar.JsCallback
 import com.pelnovia.landdar.MainActivity
 import com.pelnovia.landdar.ReactSide
+import com.pelnovia.landdar.toHex
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -14,6 +21,9 @@ import android.bluetooth.le.ScanSettings
 import android.os.ParcelUuid
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import com.facebook.react.bridge.WritableNativeMap
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,5 +183,138 @@ class BleModuleTest {
             onFailure.calls,
         )
         ble.stopScanningForLanddar(JsCallback())
+    }
+
+    /** The Land-DAR GATT service: the state and message characteristics, each with its notification descriptor. */
+    private val service = BluetoothGattService(Uuid.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        for (uuid in listOf(Uuid.CHAR_STATE, Uuid.CHAR_MESSAGE)) {
+            val characteristic = BluetoothGattCharacteristic(
+                uuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE,
+            )
+            characteristic.addDescriptor(
+                BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), BluetoothGattDescriptor.PERMISSION_WRITE),
+            )
+            addCharacteristic(characteristic)
+        }
+    }
+    private val stateChar = service.getCharacteristic(Uuid.CHAR_STATE)
+    private val messageChar = service.getCharacteristic(Uuid.CHAR_MESSAGE)
+    private val descriptors = listOf(stateChar.descriptors.single(), messageChar.descriptors.single())
+
+    /** The device's link going up or down, as the Bluetooth stack reports it. */
+    private fun BluetoothGatt.link(state: Int) =
+        shadowOf(this).gattCallback.onConnectionStateChange(this, BluetoothGatt.GATT_SUCCESS, state)
+
+    /** Finds the device in a scan and asks connect for it; returns the GATT it opened, link not yet up. */
+    private fun connectToScannedDevice(ble: BleModule): BluetoothGatt {
+        scanner.addScanResult(scanResult(ADDRESS, "Land-DAR", null, -40))
+        ble.startScanningForLanddar(JsCallback(), JsCallback())
+        ble.stopScanningForLanddar(JsCallback())
+        ble.connect(ADDRESS, onSuccess, onFailure)
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).bluetoothGatts.last()
+            .also { shadowOf(it).addDiscoverableService(service) }
+    }
+
+    private fun connectedGatt(ble: BleModule) = connectToScannedDevice(ble).also { it.link(BluetoothProfile.STATE_CONNECTED) }
+
+    @Test
+    fun connectEnablesEachNotificationBeforeSuccessAndChangesBecomeEventsWhileObserved() {
+        val ble = initializedBle()
+        val gatt = connectToScannedDevice(ble)
+        assertEquals(0, onSuccess.calls.size)
+
+        gatt.link(BluetoothProfile.STATE_CONNECTED)
+        assertEquals(1, onSuccess.calls.size)
+        assertEquals(0, onFailure.calls.size)
+        descriptors.forEach { assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, it.value) }
+
+        val stateEvents = ReactSide.listen("StateChar")
+        val messageEvents = ReactSide.listen("MessageChar")
+        fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+            characteristic.value = value
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+        }
+        notify(stateChar, byteArrayOf(0x01))
+        ble.addStateCharObserver()
+        ble.addMessageCharObserver()
+        notify(stateChar, byteArrayOf(0x0A, 0xFF.toByte()))
+        notify(messageChar, byteArrayOf(0x4D, 0x00))
+        ble.removeStateCharObserver()
+        ble.removeMessageCharObserver()
+        notify(messageChar, byteArrayOf(0x02))
+        assertEquals(listOf("0aff"), stateEvents.calls.map { (it[0] as ReadableMap).getString("hex") })
+        assertEquals(listOf("4d00"), messageEvents.calls.map { (it[0] as ReadableMap).getString("hex") })
+    }
+
+    @Test
+    fun writeMessageSendsOneWriteAtATimeInOrder() {
+        val ble = initializedBle()
+        val gatt = connectedGatt(ble)
+        // The device acknowledges each write only when the test says so.
+        val moduleCallback = shadowOf(gatt).gattCallback
+        val written = mutableListOf<String>()
+        val acknowledgements = mutableListOf<() -> Unit>()
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                assertEquals(Uuid.CHAR_MESSAGE, characteristic.uuid)
+                written += characteristic.value.toHex()
+                acknowledgements += { moduleCallback.onCharacteristicWrite(gatt, characteristic, status) }
+            }
+        })
+        fun message(hex: String?) = WritableNativeMap().apply { if (hex != null) putString("hex", hex) }
+
+        ble.writeMessage(message("0a01"))
+        ble.writeMessage(message(null))
+        ble.writeMessage(message("0b02"))
+        ble.writeMessage(message("0c03"))
+        assertEquals(listOf("0a01"), written)
+        acknowledgements.removeFirst()()
+        assertEquals(listOf("0a01", "0b02"), written)
+        acknowledgements.removeFirst()()
+        acknowledgements.removeFirst()()
+        assertEquals(listOf("0a01", "0b02", "0c03"), written)
+    }
+
+    @Test
+    fun disconnectCallsBackOnceTheLinkIsDownAndAReconnectRedoesTheSetup() {
+        val ble = initializedBle()
+        val gatt = connectedGatt(ble)
+        val disconnected = ReactSide.listen("Disconnected")
+        val onDisconnected = JsCallback()
+
+        ble.addLanddarDisconnectObserver()
+        ble.disconnect(onDisconnected)
+        assertEquals(0, onDisconnected.calls.size)
+        gatt.link(BluetoothProfile.STATE_DISCONNECTED)
+        ble.removeLanddarDisconnectObserver()
+        assertEquals(1, onDisconnected.calls.size)
+        assertEquals(listOf(listOf<Any?>(null)), disconnected.calls)
+
+        ble.disconnect(onDisconnected)
+        assertEquals(2, onDisconnected.calls.size)
+
+        descriptors.forEach { it.value = null }
+        val again = connectedGatt(ble)
+        assertEquals(2, onSuccess.calls.size)
+        descriptors.forEach { assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, it.value) }
+        again.link(BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(1, disconnected.calls.size)
+    }
+
+    @Test
+    fun connectFailsForAnUnknownDeviceAndWhenTheLinkIsLostDuringSetup() {
+        val ble = initializedBle()
+        ble.connect("00:00:00:00:00:99", onSuccess, onFailure)
+        val gatt = connectToScannedDevice(ble)
+        gatt.link(BluetoothProfile.STATE_DISCONNECTED)
+
+        assertEquals(listOf(listOf("No such device"), listOf("Disconnected")), onFailure.calls)
+        assertEquals(0, onSuccess.calls.size)
+    }
+
+    private companion object {
+        const val ADDRESS = "00:00:00:00:00:10"
     }
 }
