@@ -51,10 +51,9 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
                 resultCode: Int,
                 data: Intent?,
             ) {
-                // Code 1 matches the request code passed by enableBluetooth.
                 when (requestCode) {
                     // request code used by enableBluetooth
-                    1 -> {
+                    MainApplication.RequestCode.ENABLE_BLUETOOTH -> {
                         if (resultCode == Activity.RESULT_OK) {
                             log("ENABLE_BLUETOOTH RESULT_OK")
                             PendingCallback.enableBluetooth.successThenClear()
@@ -143,7 +142,7 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
             PendingCallback.enableBluetooth.onFailure = onFailure
             it.startActivityForResult(
                 Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
-                1,
+                MainApplication.RequestCode.ENABLE_BLUETOOTH,
             )
         } ?: run {
             log("enableBluetooth No Activity")
@@ -232,9 +231,8 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
                 // Devices are keyed by address, and a repeat sighting replaces the earlier entry.
                 // The identifier passed to connect must be this address.
                 scanResults[address] = this
-                // manufacturer data is read for company id 726
                 val manufacturerSpecificData = result.scanRecord
-                    ?.getManufacturerSpecificData(726)
+                    ?.getManufacturerSpecificData(SEND_SOLUTIONS_MANUFACTURER_ID)
                 var ts: Int? = null
                 // The first four bytes are read as one big-endian Int, and bytes past the fourth
                 // are ignored. toUByte stops sign extension, so 0x80 adds 128 rather than -128.
@@ -279,7 +277,7 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
     }
     private fun sendLanddarScanResultEvent(device: LanddarBleDevice) {
         if (ObserverCount.landdarScanResult > 0) {
-            super.sendEvent("BleScanResult", device)
+            sendEvent(EventName.SCAN_RESULT, device)
         }
     }
 
@@ -322,7 +320,7 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
 
     private fun sendLanddarDisconnectEvent() {
         if (ObserverCount.landdarDisconnected > 0) {
-            super.sendEvent("Disconnected", null)
+            sendEvent(EventName.DISCONNECTED)
         }
     }
 
@@ -355,7 +353,7 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
 
     private fun sendStateCharEvent(state: LanddarByteArray) {
         if (ObserverCount.stateChar > 0) {
-            super.sendEvent("StateChar", state)
+            sendEvent(EventName.STATE_CHAR, state)
         }
     }
 
@@ -372,7 +370,7 @@ internal class BleModule(reactContext: ReactApplicationContext) : LanddarModule(
     }
     private fun sendMessageCharEvent(message: LanddarByteArray) {
         if (ObserverCount.messageChar > 0) {
-            super.sendEvent("MessageChar", message)
+            sendEvent(EventName.MESSAGE_CHAR, message)
         }
     }
 
