@@ -47,10 +47,10 @@ class SystemModule(reactContext: ReactApplicationContext) : LanddarModule(reactC
             r.pushArray(a)
         }
 
-        pushPair("Version Name", "1.3")
-        pushPair("Version Code", 4.toString())
-        pushPair("Build Type", "release")
-        pushPair("Debug", "No")
+        pushPair("Version Name", BuildConfig.VERSION_NAME)
+        pushPair("Version Code", BuildConfig.VERSION_CODE.toString())
+        pushPair("Build Type", BuildConfig.BUILD_TYPE)
+        pushPair("Debug", if (BuildConfig.DEBUG) "Yes" else "No")
 
         r.pushNull()
 
