@@ -10,9 +10,9 @@ import com.facebook.react.bridge.WritableNativeMap
  */
 interface LanddarMappable {
     /**
-     * Write serialized values in given map [m]
+     * Write serialized values in given map [map]
      */
-    fun populateMap(m: WritableNativeMap)
+    fun populateMap(map: WritableNativeMap)
 
     fun toMap(): WritableMap {
         val m = WritableNativeMap()

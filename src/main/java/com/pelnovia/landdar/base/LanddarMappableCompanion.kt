@@ -9,5 +9,5 @@ interface LanddarMappableCompanion<T> {
     /**
      * Read value for type [T] from the given [ReadableMap]
      */
-    fun fromMap(m: ReadableMap): T
+    fun fromMap(map: ReadableMap): T
 }
